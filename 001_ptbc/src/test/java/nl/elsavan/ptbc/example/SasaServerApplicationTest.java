@@ -1,0 +1,68 @@
+package nl.elsavan.ptbc.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+import nl.elsavan.ptbc.sockets.Recorder;
+import nl.elsavan.ptbc.sockets.SasaClient;
+
+class SasaServerApplicationTest {
+
+    @Test
+    void typedLinesAreBroadcastAndClientLinesPrintedUntilStop() throws Exception {
+        int port = Recorder.freePort();
+        InputStream originalIn = System.in;
+        PrintStream originalOut = System.out;
+        PipedOutputStream typed = new PipedOutputStream();
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        try {
+            System.setIn(new PipedInputStream(typed));
+            System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+            Thread serverThread = new Thread(() -> new SasaServerApplication(port));
+            serverThread.start();
+
+            Recorder clientEvents = new Recorder();
+            SasaClient client = Recorder.connectWhenListening(port, clientEvents);
+            assertEquals("server: Connected", clientEvents.next());
+
+            typed.write("hello all\n".getBytes(StandardCharsets.UTF_8));
+            typed.flush();
+            assertEquals("hello all", clientEvents.next());
+            client.send("hello server");
+            waitFor(printed, "[Received] hello server");
+            assertTrue(printed.toString(StandardCharsets.UTF_8).contains("[Sent] hello all"));
+
+            typed.write("/stop\n".getBytes(StandardCharsets.UTF_8));
+            typed.flush();
+            serverThread.join(5000);
+            assertFalse(serverThread.isAlive());
+            assertEquals("server: Disconnected", clientEvents.next());
+        } finally {
+            System.setIn(originalIn);
+            System.setOut(originalOut);
+        }
+    }
+
+    private static void waitFor(ByteArrayOutputStream printed, String text) throws InterruptedException {
+        for (int i = 0; i < 50 && !printed.toString(StandardCharsets.UTF_8).contains(text); i++)
+            Thread.sleep(100);
+        assertTrue(printed.toString(StandardCharsets.UTF_8).contains(text), printed.toString(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void portArgumentIsParsedOrFallsBackToTheDefault() {
+        assertEquals(6000, SasaUtil.parseInteger("-port:6000", 6, 50000));
+        assertEquals(50000, SasaUtil.parseInteger("-port:abc", 6, 50000));
+        assertEquals(50000, SasaUtil.parseInteger(null, 6, 50000));
+    }
+}
