@@ -49,7 +49,7 @@ public class SaSaCommunicator {
     }
 
     public final boolean isConnected() {
-        return socket != null && socket.isConnected();
+        return socket != null && !socket.isClosed();
     }
 
     private void receive(String host, int port) {
@@ -122,9 +122,11 @@ public class SaSaCommunicator {
                 System.err.println("Connection is already closed");
             } else {
                 receiving = false;
+                // The socket goes first: that ends the receive thread's blocked readLine, which
+                // holds the reader's lock until then.
+                socket.close();
                 reader.close();
                 writer.close();
-                socket.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -1,8 +1,12 @@
 package nl.elsavan.ptbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -70,7 +74,28 @@ class SaSaCommunicatorTest {
         server = listen(port, newServerEvents);
         assertEquals("[State] Connected", next(newServerEvents));
         assertEquals("bot CONNECTED", next(newServerEvents));
+        // Closed in the receive loop's pause after a connect, the socket is kept but closed
         communicator.close();
+        assertFalse(communicator.isConnected());
+        server.stopListening();
+    }
+
+    @Test
+    void closeEndsASilentConnectionAtOnceForGood() throws Exception {
+        int port = freePort();
+        BlockingQueue<String> serverEvents = new LinkedBlockingQueue<>();
+        SasaServer server = listen(port, serverEvents);
+        SaSaCommunicator communicator = new SaSaCommunicator("bot", "localhost", port);
+        assertEquals("[State] Connected", next(serverEvents));
+        assertEquals("bot CONNECTED", next(serverEvents));
+        // Once a line is read, the receive loop waits for the next one
+        server.send("ping");
+        assertEquals(List.of("ping"), awaitMessages(communicator, 1));
+
+        assertTimeoutPreemptively(Duration.ofSeconds(3), communicator::close);
+        assertFalse(communicator.isConnected());
+        assertEquals("[State] Disconnected", next(serverEvents));
+        assertNull(serverEvents.poll(1, TimeUnit.SECONDS));
         server.stopListening();
     }
 }
