@@ -25,9 +25,7 @@ class SasaClientApplicationTest {
     void sendsTheFieldAndListsSentAndReceivedMessages() throws Exception {
         int port = Recorder.freePort();
         Recorder serverEvents = new Recorder();
-        SasaServer server = new SasaServer();
-        server.subscribe(serverEvents);
-        server.listen(port);
+        SasaServer server = serverEvents.listen(port);
         // A failed connect would exit the JVM, so the window starts only once the server listens
         Recorder.connectWhenListening(port, new Recorder()).disconnect();
         assertEquals("client: Connected", serverEvents.next());

@@ -29,6 +29,16 @@ public class Recorder implements SasaSocketInformation {
         return events.poll(5, TimeUnit.SECONDS);
     }
 
+    /**
+     * A SasaServer that reports to this recorder, listening on port
+     */
+    public SasaServer listen(int port) {
+        SasaServer server = new SasaServer();
+        server.subscribe(this);
+        server.listen(port);
+        return server;
+    }
+
     public static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
