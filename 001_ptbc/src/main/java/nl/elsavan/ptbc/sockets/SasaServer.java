@@ -14,6 +14,7 @@ import java.util.ArrayList;
  */
 public class SasaServer {
     private ServerSocket serverSocket;
+    private Thread serverThread;
 
     private ArrayList<SasaSocketInformation> receivers = new ArrayList<>();
     private ArrayList<ClientHandler> clientThreads = new ArrayList<>();
@@ -46,21 +47,23 @@ public class SasaServer {
                 }
             }
         };
-        Thread serverThread = new Thread(serverTask);
+        serverThread = new Thread(serverTask);
         serverThread.start();
     }
 
     /**
-     * Closes every client connection before the server socket, so each handler's blocked read
-     * fails and reports a read error.
+     * Closes the server socket and waits for the accept loop to end before it closes every client
+     * connection, so a client accepted while the socket closes is closed too. Each handler's blocked
+     * read fails and reports a read error.
      */
     public synchronized void stopListening() {
         try {
+            serverSocket.close();
+            serverThread.join();
+        	
         	for (ClientHandler ct : clientThreads)
         		ct.disconnect();
-        	
-            serverSocket.close();
-        } catch (IOException e) { }
+        } catch (IOException | InterruptedException e) { }
     }
 
     /**

@@ -3,6 +3,8 @@ package nl.elsavan.ptbc.sockets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.net.ServerSocket;
+
 import org.junit.jupiter.api.Test;
 
 class SasaServerClientTest {
@@ -11,9 +13,7 @@ class SasaServerClientTest {
     void linesTravelBothWaysUntilTheServerStops() throws Exception {
         int port = Recorder.freePort();
         Recorder serverEvents = new Recorder();
-        SasaServer server = new SasaServer();
-        server.subscribe(serverEvents);
-        server.listen(port);
+        SasaServer server = serverEvents.listen(port);
 
         Recorder clientEvents = new Recorder();
         SasaClient client = Recorder.connectWhenListening(port, clientEvents);
@@ -37,13 +37,13 @@ class SasaServerClientTest {
 
         // An empty line from a client ends that connection on the server
         Recorder serverEvents = new Recorder();
-        SasaServer server = new SasaServer();
-        server.subscribe(serverEvents);
-        server.listen(port);
+        SasaServer server = serverEvents.listen(port);
         SasaClient client = Recorder.connectWhenListening(port, new Recorder());
         assertEquals("client: Connected", serverEvents.next());
         client.send("");
         assertEquals("client: Disconnected", serverEvents.next());
         server.stopListening();
+        // Once stopListening returns, nothing listens on the port any more
+        new ServerSocket(port).close();
     }
 }
