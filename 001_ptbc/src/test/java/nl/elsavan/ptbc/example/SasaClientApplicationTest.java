@@ -58,9 +58,7 @@ class SasaClientApplicationTest {
             assertEquals("by enter", serverEvents.next());
 
             server.send("hello client");
-            for (int i = 0; i < 50 && !label.getText().contains("[Received] hello client"); i++)
-                Thread.sleep(100);
-            assertTrue(label.getText().contains("[Received] hello client"), label.getText());
+            Recorder.awaitText(label::getText, "[Received] hello client");
         } finally {
             server.stopListening();
             SwingUtilities.invokeAndWait(frame::dispose);

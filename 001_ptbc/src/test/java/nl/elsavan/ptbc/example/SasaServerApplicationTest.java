@@ -39,7 +39,7 @@ class SasaServerApplicationTest {
             typed.flush();
             assertEquals("hello all", clientEvents.next());
             client.send("hello server");
-            waitFor(printed, "[Received] hello server");
+            Recorder.awaitText(() -> printed.toString(StandardCharsets.UTF_8), "[Received] hello server");
             assertTrue(printed.toString(StandardCharsets.UTF_8).contains("[Sent] hello all"));
 
             typed.write("/stop\n".getBytes(StandardCharsets.UTF_8));
@@ -51,12 +51,6 @@ class SasaServerApplicationTest {
             System.setIn(originalIn);
             System.setOut(originalOut);
         }
-    }
-
-    private static void waitFor(ByteArrayOutputStream printed, String text) throws InterruptedException {
-        for (int i = 0; i < 50 && !printed.toString(StandardCharsets.UTF_8).contains(text); i++)
-            Thread.sleep(100);
-        assertTrue(printed.toString(StandardCharsets.UTF_8).contains(text), printed.toString(StandardCharsets.UTF_8));
     }
 
     @Test

@@ -5,6 +5,7 @@ import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 /**
  * Test receiver that records received data as is and status updates as "sender: status".
@@ -37,6 +38,16 @@ public class Recorder implements SasaSocketInformation {
         server.subscribe(this);
         server.listen(port);
         return server;
+    }
+
+    /**
+     * Waits up to 5 seconds for the text to contain expected, and fails with the text when it does not
+     */
+    public static void awaitText(Supplier<String> text, String expected) throws InterruptedException {
+        for (int i = 0; i < 50 && !text.get().contains(expected); i++)
+            Thread.sleep(100);
+        if (!text.get().contains(expected))
+            throw new AssertionError("No \"" + expected + "\" in: " + text.get());
     }
 
     public static int freePort() throws IOException {
