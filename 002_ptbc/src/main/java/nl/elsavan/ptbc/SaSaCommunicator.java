@@ -23,7 +23,7 @@ public class SaSaCommunicator {
     private PrintWriter writer;
     private BufferedReader reader;
     private final BlockingQueue<String> messageQueue = new LinkedBlockingQueue<>();
-    private boolean receiving;
+    private volatile boolean receiving;
 
     public SaSaCommunicator(String name, String host, int port) {
         System.out.println("SaSaCommunicator connecting to " + host + ":" + port);
@@ -76,6 +76,9 @@ public class SaSaCommunicator {
                 }
             } catch (IOException e) {
                 System.err.println("SaSaServer problem, exiting gracefully");
+                try {
+                    socket.close();
+                } catch (IOException ignored) { }
                 socket = null;
             } catch (InterruptedException e) {
                 System.err.println("MessageQueue problem, losing messages, exiting gracefully");
@@ -118,10 +121,10 @@ public class SaSaCommunicator {
 
     public final void close() {
         try {
+            receiving = false;
             if (socket == null || socket.isClosed()) {
                 System.err.println("Connection is already closed");
             } else {
-                receiving = false;
                 // The socket goes first: that ends the receive thread's blocked readLine, which
                 // holds the reader's lock until then.
                 socket.close();

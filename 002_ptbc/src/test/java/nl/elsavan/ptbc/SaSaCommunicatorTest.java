@@ -100,4 +100,15 @@ class SaSaCommunicatorTest {
         assertEquals("[State] Disconnected", next(serverEvents));
         assertNull(serverEvents.poll(1, TimeUnit.SECONDS));
     }
+
+    @Test
+    void closeWhileDisconnectedEndsTheReconnects() throws Exception {
+        server.stopListening();
+        for (int i = 0; i < 50 && communicator.isConnected(); i++)
+            Thread.sleep(100);
+        communicator.close();
+        BlockingQueue<String> newServerEvents = new LinkedBlockingQueue<>();
+        server = listen(newServerEvents);
+        assertNull(newServerEvents.poll(3, TimeUnit.SECONDS));
+    }
 }

@@ -10,6 +10,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 import nl.elsavan.ptbc.sockets.SasaClient;
@@ -87,7 +88,8 @@ public class SasaClientApplication extends JFrame implements ActionListener, Sas
 
     /**
      * Status and error messages share the red "[State]" style. String.valueOf turns a null message
-     * into the text "null" instead of failing.
+     * into the text "null" instead of failing. Runs on the Swing event thread only, so messages are
+     * added one at a time.
      */
     private void addMessage(MessageType type, String message) {
         String text = escapeHtml(String.valueOf(message));
@@ -131,12 +133,12 @@ public class SasaClientApplication extends JFrame implements ActionListener, Sas
      */
     @Override
     public void receivedData(String data) {
-        addMessage(MessageType.RECEIVE, data);
+        SwingUtilities.invokeLater(() -> addMessage(MessageType.RECEIVE, data));
     }
 
     @Override
     public void statusUpdate(String sender, String status) {
-        addMessage(MessageType.STATUS, status);
+        SwingUtilities.invokeLater(() -> addMessage(MessageType.STATUS, status));
     }
 
     @Override

@@ -109,6 +109,9 @@ public class SasaClient {
         } catch (Exception e) {
             throw new SasaCommunicationException(e.getMessage());
         }
+        // PrintWriter keeps write errors to itself, such as a closed or broken connection.
+        if (out.checkError())
+            throw new SasaCommunicationException("Cannot write to the server");
     }
 
     /**

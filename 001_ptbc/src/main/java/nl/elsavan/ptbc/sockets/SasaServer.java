@@ -7,6 +7,7 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Accepts any number of clients on one port, each read on its own thread. send broadcasts to all
@@ -17,7 +18,8 @@ public class SasaServer {
     private Thread serverThread;
 
     private ArrayList<SasaSocketInformation> receivers = new ArrayList<>();
-    private ArrayList<ClientHandler> clientThreads = new ArrayList<>();
+    // Added to by the accept loop while send and stopListening may go through it
+    private CopyOnWriteArrayList<ClientHandler> clientThreads = new CopyOnWriteArrayList<>();
 
 
     /**
@@ -157,6 +159,7 @@ public class SasaServer {
                 clientSocket.close();
             } catch (Exception e) {
                 publishState("client", "Read error: " + e.getMessage());
+                disconnect();
             }
         }
         

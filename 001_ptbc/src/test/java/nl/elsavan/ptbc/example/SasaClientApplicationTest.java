@@ -47,6 +47,9 @@ class SasaClientApplicationTest {
             JTextField field = find(frame, JTextField.class);
             JButton button = find(frame, JButton.class);
             JLabel label = find(frame, JLabel.class);
+            // Only text that the label is given on the Swing event thread counts
+            StringBuffer textOnEventThread = new StringBuffer();
+            label.addPropertyChangeListener("text", e -> { if (SwingUtilities.isEventDispatchThread()) textOnEventThread.append(e.getNewValue()); });
 
             SwingUtilities.invokeAndWait(() -> { field.setText("hello server"); button.doClick(); });
             assertEquals("hello server", serverEvents.next());
@@ -58,7 +61,7 @@ class SasaClientApplicationTest {
             assertEquals("by enter", serverEvents.next());
 
             server.send("hello client");
-            Recorder.awaitText(label::getText, "[Received] hello client");
+            Recorder.awaitText(textOnEventThread::toString, "[Received] hello client");
         } finally {
             server.stopListening();
             SwingUtilities.invokeAndWait(frame::dispose);

@@ -3,7 +3,9 @@ package nl.elsavan.ptbc.sockets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,6 +32,21 @@ class SasaServerClientTest {
     }
 
     @Test
+    void broadcastsWhileClientsConnect() throws Exception {
+        int port = Recorder.freePort();
+        SasaServer server = new Recorder().listen(port);
+        Recorder.connectWhenListening(port, new Recorder());
+        Thread connecting = new Thread(() -> {
+            for (int i = 0; i < 100; i++)
+                try (Socket socket = new Socket("localhost", port)) { } catch (IOException e) { }
+        });
+        connecting.start();
+        while (connecting.isAlive())
+            server.send("to all");
+        server.stopListening();
+    }
+
+    @Test
     void errorPaths() throws Exception {
         int port = Recorder.freePort();
         assertThrows(SasaConnectionException.class, () -> new SasaClient().connect("localhost", port));
@@ -42,6 +59,8 @@ class SasaServerClientTest {
         assertEquals("client: Connected", serverEvents.next());
         client.send("");
         assertEquals("client: Disconnected", serverEvents.next());
+        client.disconnect();
+        assertThrows(SasaCommunicationException.class, () -> client.send("after disconnect"));
         server.stopListening();
         // Once stopListening returns, nothing listens on the port any more
         new ServerSocket(port).close();
