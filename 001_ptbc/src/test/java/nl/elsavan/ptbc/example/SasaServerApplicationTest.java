@@ -34,6 +34,8 @@ class SasaServerApplicationTest {
             Recorder clientEvents = new Recorder();
             SasaClient client = Recorder.connectWhenListening(port, clientEvents);
             assertEquals("server: Connected", clientEvents.next());
+            // Only a client that the server has taken in gets what is typed
+            Recorder.awaitText(() -> printed.toString(StandardCharsets.UTF_8), "[State] client: Connected");
 
             typed.write("hello all\n".getBytes(StandardCharsets.UTF_8));
             typed.flush();
