@@ -57,8 +57,8 @@ class SasaServerApplicationTest {
 
     @Test
     void portArgumentIsParsedOrFallsBackToTheDefault() {
-        assertEquals(6000, SasaUtil.parseInteger("-port:6000", 6, 50000));
-        assertEquals(50000, SasaUtil.parseInteger("-port:abc", 6, 50000));
-        assertEquals(50000, SasaUtil.parseInteger(null, 6, 50000));
+        assertEquals(6000, SasaUtil.parseInteger("-port:6000", SasaUtil.PORT_ARGUMENT.length(), SasaUtil.DEFAULT_PORT));
+        assertEquals(SasaUtil.DEFAULT_PORT, SasaUtil.parseInteger("-port:abc", SasaUtil.PORT_ARGUMENT.length(), SasaUtil.DEFAULT_PORT));
+        assertEquals(SasaUtil.DEFAULT_PORT, SasaUtil.parseInteger(null, SasaUtil.PORT_ARGUMENT.length(), SasaUtil.DEFAULT_PORT));
     }
 }
